@@ -1,7 +1,6 @@
 package com.neo;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,8 +22,8 @@ import com.neo.util.extender.SelectFieldExtender;
 public class ClienteRegisterActivity extends RegisterActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int id = getDao().getNextId();
         // Codes must end in this station's number: code % INC_EST == ID_EST. With INC_EST 10 and
         // ID_EST 3, codes 3, 13 and 23 pass and 15 fails. Both checks can fire, and each one

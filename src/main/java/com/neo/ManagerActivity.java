@@ -67,8 +67,9 @@ public class ManagerActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.listView);
         edtFilter = (EditText) findViewById(R.id.edtFind);
 
-        // Replaces the "" default. getStringExtra gives null when the caller sent no filter.
-        customFilter = getIntent().getStringExtra(MANAGER_CUSTOM_FILTER);
+        // Replaces the "" default only when the caller sent a filter.
+        if (getIntent().hasExtra(MANAGER_CUSTOM_FILTER))
+            customFilter = getIntent().getStringExtra(MANAGER_CUSTOM_FILTER);
 
         // Runs before any listener is attached. Subclasses whose loadAll needs their own views
         // turn this off.

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.neo.model.database.Dao;
+import com.neo.util.BaseFragment;
 import com.neo.util.DelayedTextListener;
 
 /**

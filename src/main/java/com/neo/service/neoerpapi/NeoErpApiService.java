@@ -253,6 +253,7 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
                 String url = NEO_ERP_API_URL + entityUrl;
                 Log.i(TAG, jsonEntity.toString());
                 HttpURLConnection connection = this.getConnection(url, "POST");
+                connection.setDoOutput(true);
 
                 OutputStream outputStream = connection.getOutputStream();
                 outputStream.write(bytesJson);
@@ -291,7 +292,7 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
-            String authToken =  new String(Base64.encode(AppConfig.NEO_ERP_API_KEY.getBytes(), 0));
+            String authToken =  new String(Base64.encode(AppConfig.NEO_ERP_API_KEY.getBytes(), Base64.NO_WRAP));
             connection.setRequestProperty("AuthToken", authToken);
             connection.setRequestProperty("IdEmpresa", String.valueOf(AppConfig.NEO_ERP_API_ID_EMP));
             connection.setRequestProperty("IdEstacao", String.valueOf(AppConfig.ID_EST));

@@ -1,0 +1,1 @@
+create table tb_part (id_part integer primary key, nome text, raz_soc text, tp_pes text, cpf_cnpj text, rg text, insc text, dt_nasc text, fone text, cel text, email text, cep text, logr text, num text, compl text, bairro text, id_munic integer, sit text, fm_pagto text, cond_pagto text, id_rota text, dt_hr_ult_alt text, id_est_ult_alt integer, dt_hr_cad text, id_est_cad integer);

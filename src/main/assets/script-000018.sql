@@ -1,0 +1,1 @@
+create table tb_ped (id_ped integer primary key, id_cli integer, dt_ped text, id_cond_pagto integer, id_fm_pagto integer, vl_sub_tot real, vl_desc real, vl_desc_perc real, vl_tot real, obs text, sit_sinc text, dt_hr_ult_alt text, id_est_ult_alt integer, dt_hr_cad text, id_est_cad integer);

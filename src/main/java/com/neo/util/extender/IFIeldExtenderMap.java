@@ -1,0 +1,8 @@
+package com.neo.util.extender;
+
+/**
+ * A screen that keeps its field extenders in a FieldExtenderMap.
+ */
+public interface IFIeldExtenderMap {
+    FieldExtenderMap getFieldExtenderMap();
+}

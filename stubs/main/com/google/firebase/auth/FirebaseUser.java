@@ -1,0 +1,15 @@
+// Stand-in for Firebase Authentication's user (see FirebaseAuth).
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+
+    private final String email;
+
+    FirebaseUser(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
