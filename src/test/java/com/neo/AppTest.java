@@ -1,16 +1,25 @@
 package com.neo;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.neo.model.database.DbHelper;
 import com.neo.util.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -57,5 +66,54 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * A plain activity to create the database on before a screen under test opens.
+     */
+    static SQLiteDatabase db() {
+        return db(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    static void exec(SQLiteDatabase db, String... statements) {
+        for (String sql : statements) db.execSQL(sql);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * The row the list shows at position, laid out as the user sees it.
+     */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static long count(SQLiteDatabase db, String table, String where) {
+        return DatabaseUtils.queryNumEntries(db, table, where);
+    }
+
+    /**
+     * Opens the activity that the screen started for a result, as Android would.
+     */
+    static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /**
+     * Hands the result of a finished activity back to the screen that started it.
+     */
+    static void returnResult(Activity from, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
+                shadow.getResultCode(), shadow.getResultIntent());
+        idle();
     }
 }
