@@ -34,7 +34,7 @@ public class FirestoreSyncTest extends AppTest {
     public void chainReceivesTheTablesAndSendsClientsAndOrders() throws Exception {
         SQLiteDatabase db = db();
         exec(db, "insert into tb_part (id_part, nome, sit, id_est_ult_alt, dt_hr_ult_alt) values (102, 'ANA', '[A]', 2, '2026-12-10 10:00:00')",
-                "insert into tb_ped (id_ped, id_cli, dt_ped, vl_tot, sit_sinc) values (102, 102, '10/12/2026', 17, 'E')",
+                "insert into tb_ped (id_ped, id_cli, dt_ped, vl_desc_perc, vl_tot, sit_sinc) values (102, 102, '10/12/2026', 10, 17, 'E')",
                 "insert into tb_ped_item (id_ped, id_ped_item, id_item, vl_qtd, vl_prc_unt, vl_tot) values (102, 102, 2, 2, 8.5, 17)");
         put("tb_emp", "1", "nome", "NEO DISTRIBUIDORA");
         put("tb_est", "2", "id_est", "2", "descr", "ESTAÇÃO 2", "seq_inc", "100");
@@ -62,12 +62,17 @@ public class FirestoreSyncTest extends AppTest {
         assertEquals(1, count(db, "tb_ped", "id_ped = 102 and sit_sinc = 'T'"));
 
         int[] sent = new int[2];
+        Object[] descPerc = new Object[1];
         FirebaseFirestore.getInstance().collection("tb_part").whereEqualTo("sinc_org", "M").get()
                 .addOnSuccessListener(result -> sent[0] = result.size());
         FirebaseFirestore.getInstance().collection("tb_ped").get()
-                .addOnSuccessListener(result -> result.forEach(order -> sent[1] += ((Map<?, ?>) order.get("items")).size()));
+                .addOnSuccessListener(result -> result.forEach(order -> {
+                    sent[1] += ((Map<?, ?>) order.get("items")).size();
+                    descPerc[0] = order.get("vl_desc_perc");
+                }));
         idle();
         assertEquals(1, sent[0]);
         assertEquals(1, sent[1]);
+        assertEquals("10", descPerc[0]);
     }
 }

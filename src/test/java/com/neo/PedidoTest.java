@@ -53,6 +53,19 @@ public class PedidoTest extends AppTest {
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
     }
 
+    /**
+     * Opens the lookup of the field, checks how many rows it offers and picks the second one.
+     */
+    static void choose(PedidoRegisterActivity form, int field, Class<? extends ManagerActivity> type, int rows, String label) {
+        form.findViewById(field).performClick();
+        ManagerActivity lookup = open(form, type);
+        ListView list = lookup.findViewById(R.id.listView);
+        assertEquals(rows, list.getAdapter().getCount());
+        assertEquals(label, text(row(list, 1), android.R.id.text1));
+        pick(lookup, 1);
+        returnResult(form, lookup);
+    }
+
     static void clickDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
@@ -115,20 +128,8 @@ public class PedidoTest extends AppTest {
         assertEquals("MERCADO SÃO JOSÉ", text(v, R.id.edtPart));
 
         // Only the conditions of the client, then only the forms it has for that condition.
-        form.findViewById(R.id.edtCondPagto).performClick();
-        CondicaoPagamentoManagerActivity cond = open(form, CondicaoPagamentoManagerActivity.class);
-        ListView condList = cond.findViewById(R.id.listView);
-        assertEquals(2, condList.getAdapter().getCount());
-        assertEquals("A VISTA", text(row(condList, 1), android.R.id.text1));
-        pick(cond, 1);
-        returnResult(form, cond);
-        form.findViewById(R.id.edtFmPagto).performClick();
-        FormaPagamentoManagerActivity fm = open(form, FormaPagamentoManagerActivity.class);
-        ListView fmList = fm.findViewById(R.id.listView);
-        assertEquals(2, fmList.getAdapter().getCount());
-        assertEquals("DINHEIRO", text(row(fmList, 1), android.R.id.text1));
-        pick(fm, 1);
-        returnResult(form, fm);
+        choose(form, R.id.edtCondPagto, CondicaoPagamentoManagerActivity.class, 2, "A VISTA");
+        choose(form, R.id.edtFmPagto, FormaPagamentoManagerActivity.class, 2, "DINHEIRO");
 
         type(v, R.id.edtVlDescPerc, "10");
         assertEquals("7.33", text(v, R.id.edtVlDesc));

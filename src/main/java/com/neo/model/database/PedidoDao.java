@@ -40,7 +40,7 @@ import org.json.JSONObject;
       super("tb_ped", context);
       pedidoItemDao = new PedidoItemDao(context);
       // Columns of tb_ped included in sync.
-      setSincColumns(Arrays.asList("id_ped", "id_cli", "dt_ped", "id_cond_pagto", "id_fm_pagto", "vl_sub_tot", "vl_desc", "vl_perc_desc", "vl_tot", "obs", "sit_sinc", "dt_hr_ult_alt", "id_est_ult_alt", "dt_hr_cad", "id_est_cad"));
+      setSincColumns(Arrays.asList("id_ped", "id_cli", "dt_ped", "id_cond_pagto", "id_fm_pagto", "vl_sub_tot", "vl_desc", "vl_desc_perc", "vl_tot", "obs", "sit_sinc", "dt_hr_ult_alt", "id_est_ult_alt", "dt_hr_cad", "id_est_cad"));
     }
     
     @Override
@@ -109,7 +109,7 @@ import org.json.JSONObject;
     @Override
     public JSONObject toJson(Cursor cursor) throws Exception {
       // Maps an order to the sale payload: id_ped becomes id_vnd, the sale type is fixed to "O",
-      // and vl_perc_desc is not sent.
+      // and vl_desc_perc is not sent.
       JSONObject jsonVnd = new JSONObject();
       jsonVnd.put("id_emp", AppConfig.NEO_ERP_API_ID_EMP);
       jsonVnd.put("id_vnd", Utils.cursorValue(cursor, "id_ped"));
