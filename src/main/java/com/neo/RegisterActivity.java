@@ -21,8 +21,8 @@ import java.util.Map;
 public class RegisterActivity extends BaseActivity {
 
     /**
-     * Subclasses set it in their constructor. 0 means the subclass sets its own content and calls
-     * setUpForm once the mapped views exist.
+     * Subclasses set it in their constructor. 0 means the subclass sets its own content, and
+     * setUpForm is called once the mapped views exist.
      */
     public int id_layout = 0;
     /**

@@ -129,9 +129,9 @@ public class ErpApiTest extends AppTest {
 
     @Test
     public void wrongApiKeyIsRefusedAndNoTableIsFilled() throws Exception {
-        sync("outra-chave");
+        SincActivity sinc = sync("outra-chave");
         assertTrue(api.requests().size() > 5);
-        SQLiteDatabase db = db(null);
+        SQLiteDatabase db = db(sinc);
         for (String table : new String[]{"tb_emp", "tb_est", "tb_part", "tb_item", "tb_item_estq"})
             assertEquals(table, 0, count(db, table, null));
     }
