@@ -108,7 +108,7 @@ public class ClienteRegisterActivity extends RegisterActivity {
                     ((TextView) ClienteRegisterActivity.this.findViewById(R.id.lblRazSoc)).setVisibility(View.GONE);
                     ((EditText) ClienteRegisterActivity.this.findViewById(R.id.edtRazSoc)).setVisibility(View.GONE);
                 } else if (position == 1) {
-                    textWatcher = Mask.insert("###.###.###/####-##", cpf);
+                    textWatcher = Mask.insert("##.###.###/####-##", cpf);
                     ((TextView) ClienteRegisterActivity.this.findViewById(R.id.lblRazSoc)).setVisibility(View.VISIBLE);
                     ((EditText) ClienteRegisterActivity.this.findViewById(R.id.edtRazSoc)).setVisibility(View.VISIBLE);
                 }

@@ -150,6 +150,18 @@ public class PedidoManagerFragment extends ManagerFragment {
         return true;
     }
 
+    /**
+     * Reloads when the send started by enviarPedidos returns, so the rows show their new
+     * situation.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001) {
+            loadAll();
+        }
+    }
+
     @Override
     public void loadAll() {
         String filter = "";

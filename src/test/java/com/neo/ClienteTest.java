@@ -86,8 +86,8 @@ public class ClienteTest extends AppTest {
         idle();
         assertEquals(View.VISIBLE, form.findViewById(R.id.edtRazSoc).getVisibility());
         type(form, R.id.edtRazSoc, "Ana Souza ME");
-        type(form, R.id.edtCpfCnpj, "123456780001951");
-        assertEquals("123.456.780/0019-51", text(form.getWindow().getDecorView(), R.id.edtCpfCnpj));
+        type(form, R.id.edtCpfCnpj, "11222333000181");
+        assertEquals("11.222.333/0001-81", text(form.getWindow().getDecorView(), R.id.edtCpfCnpj));
         type(form, R.id.edtCel, "11987654321");
         type(form, R.id.edtCep, "01310100");
         type(form, R.id.edtLogr, "Rua A");

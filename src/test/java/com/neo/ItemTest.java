@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,13 @@ public class ItemTest extends AppTest {
         Intent img = shadowOf(home).getNextStartedActivity();
         assertEquals(ItemImgActivity.class.getName(), img.getComponent().getClassName());
         assertEquals("1", img.getStringExtra("ID_ITEM"));
+
+        // A row without an image, bound on the recycled row of the item that has one.
+        items.edtIdItemFilter.setText("FJC1");
+        Thread.sleep(700);
+        idle();
+        items.listView.getAdapter().getView(0, arroz, items.listView).findViewById(R.id.item_icon).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

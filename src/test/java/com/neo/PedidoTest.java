@@ -226,10 +226,11 @@ public class PedidoTest extends AppTest {
         assertEquals(1, count(db, "tb_ped", "sit_sinc = 'E'"));
         assertEquals(1, count(db, "tb_ped", "id_ped = 302 and sit_sinc = 'E'"));
 
-        Intent sinc = shadowOf(home).getNextStartedActivity();
-        assertEquals(SincActivity.class.getName(), sinc.getComponent().getClassName());
-        SincActivity send = Robolectric.buildActivity(SincActivity.class, sinc).setup().get();
+        SincActivity send = open(home, SincActivity.class);
         assertFalse(((CheckBox) send.findViewById(R.id.chkRec)).isChecked());
         assertTrue(((CheckBox) send.findViewById(R.id.chkEnv)).isChecked());
+        exec(db, "update tb_ped set sit_sinc = 'T' where id_ped = 302");
+        returnResult(home, send);
+        assertEquals("Enviado", text(row(orders.listView, 0), R.id.sit_ped));
     }
 }

@@ -302,10 +302,11 @@ public class ItemDao extends Dao {
 
             // Ícones
             ImageButton itemIcon = (ImageButton) v.findViewById(R.id.item_icon);
-            // Resets the default icon on every bind so that a recycled view does not keep another
-            // item's photo.
+            // Resets the default icon and its click on every bind so that a recycled view does not
+            // keep another item's photo or gallery.
             itemIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_nav_item));
             itemIcon.setScaleType(ImageView.ScaleType.CENTER);
+            itemIcon.setOnClickListener(null);
 
             // The promo price belongs to the item rather than to a unit, so it only shows in the
             // item's own unit. Both branches set visibility because views are reused.
