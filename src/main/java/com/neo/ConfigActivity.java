@@ -42,9 +42,8 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
         toolbar.setTitle("Configurações");
         int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2.0, getResources().getDisplayMetrics());
         int horizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2.0, getResources().getDisplayMetrics());
-        // The margin is already in pixels; adding 30 and converting again as dp scales the total
-        // by density.
-        int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) getResources().getDimension(R.dimen.activity_vertical_margin) + 30, getResources().getDisplayMetrics());
+        // The margin is already in pixels, so only the 30 is converted from dp.
+        int top = (int) getResources().getDimension(R.dimen.activity_vertical_margin) + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
         getListView().setPadding(horizontal, top, horizontal, bottom);
         // The request does not wait for an answer. If storage is denied, the backup's
         // FileOutputStream throws into the catch.
@@ -57,8 +56,8 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
         }
         // The key must match the preference key in R.xml.config exactly as spelled.
         findPreference("databse_backup").setOnPreferenceClickListener(preference -> {
+            ProgressDialog pd = new ProgressDialog(this);
             try {
-                ProgressDialog pd = new ProgressDialog(this);
                 pd.setTitle("Backup");
                 pd.setMessage("Efetuando backup");
                 pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -98,6 +97,8 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
                         .setAction("Backup", null).show();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                pd.dismiss();
+                Snackbar.make(getWindow().getDecorView(), "Falha no backup: " + ex.getMessage(), Snackbar.LENGTH_LONG).show();
             }
             // false leaves the click unconsumed, so default preference handling still runs.
             return false;

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.neo.service.neoerpapi.NeoErpApiService;
+import com.neo.util.Message;
 import com.neo.util.Utils;
 
 import java.io.BufferedReader;
@@ -212,6 +213,8 @@ public class CtListActivity extends BaseActivity {
                     // Only the first line of the body is parsed, so the whole JSON response must
                     // arrive on one line.
                     String line = bufr.readLine();
+                    bufr.close();
+                    con.disconnect();
 
                     Log.i(TAG, line);
 
@@ -230,12 +233,13 @@ public class CtListActivity extends BaseActivity {
 
                 } while(current_page < last_page);
 
-                // Published once, after every page has been read. Any exception skips this call,
-                // and the screen keeps showing only the progress bar.
+                // Published once, after every page has been read. Any exception skips this call
+                // and publishes the exception instead.
                 publishProgress(list);
 
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
+                publishProgress(ex);
             }
 
             return null;
@@ -244,14 +248,17 @@ public class CtListActivity extends BaseActivity {
         @Override
         protected void onProgressUpdate(Object... values) {
 
-            // Only a JSONArray is handled. A failure in updateList is rethrown unchecked on the UI
-            // thread.
+            // A JSONArray is listed, and a failure in updateList is rethrown unchecked on the UI
+            // thread. An exception from the read hides the progress bar and is shown.
             if (values[0] instanceof JSONArray) {
                 try {
                     parentActivity.updateList((JSONArray)values[0]);
                 } catch(Exception ex) {
                     throw new RuntimeException(ex);
                 }
+            } else {
+                parentActivity.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                Message.show(parentActivity, "Não foi possível buscar os títulos: " + ((Exception) values[0]).getMessage());
             }
         }
 

@@ -106,6 +106,7 @@ public class ItemManagerActivity extends ManagerActivity {
             filter += " and vl_estq > 0 ";
         }
 
+        if (cursorAdapter != null) cursorAdapter.changeCursor(null);
         cursorAdapter = getDao().getListAdapter(filter, values.toArray(new String[]{}));
         listView.setAdapter(cursorAdapter);
     }
@@ -153,10 +154,10 @@ public class ItemManagerActivity extends ManagerActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent i = new Intent();
         i.putExtra("ADD_ITEM", "ADD_ITEM");
         setResult(RESULT_OK, i);
+        super.onBackPressed();
         Log.d("APP", "HOME PRESSED");
     }
 }

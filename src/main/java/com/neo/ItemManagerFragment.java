@@ -95,6 +95,7 @@ public class ItemManagerFragment extends ManagerFragment {
             filter += " and vl_estq > 0 ";
         }
 
+        if (cursorAdapter != null) cursorAdapter.changeCursor(null);
         cursorAdapter = getDao().getListAdapter(filter, values.toArray(new String[]{}));
         listView.setAdapter(cursorAdapter);
     }

@@ -33,6 +33,7 @@ public class ManagerActivity extends BaseActivity {
      */
     protected void loadAll() {
         Dao dao = getDao();
+        if (cursorAdapter != null) cursorAdapter.changeCursor(null);
         cursorAdapter = dao.getListAdapter(customFilter, new String[]{"%" + edtFilter.getText().toString() + "%"});
         listView.setAdapter(cursorAdapter);
     }

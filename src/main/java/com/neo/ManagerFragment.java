@@ -114,6 +114,7 @@ public class ManagerFragment extends BaseFragment {
         Dao dao = getDao();
         // The raw text is passed without % wrapping. Any pattern handling is left to this Dao
         // overload.
+        if (cursorAdapter != null) cursorAdapter.changeCursor(null);
         cursorAdapter = dao.getListAdapter(edtFilter.getText().toString());
         listView.setAdapter(cursorAdapter);
     }

@@ -182,6 +182,7 @@ public class PedidoManagerFragment extends ManagerFragment {
             values.add(sitExt.getValue());
         }
 
+        if (cursorAdapter != null) cursorAdapter.changeCursor(null);
         cursorAdapter = getDao().getListAdapter(filter, values.toArray(new String[0]));
         listView.setAdapter(cursorAdapter);
 

@@ -133,6 +133,7 @@ public class PedidoRegisterActivity extends RegisterActivity {
                         ((EntityFieldExtender) fieldExtenderMap.get(R.id.edtFmPagto)).customFilter = " and tb_fm_pagto.id_fm_pagto in (" + fmPagto + ") ";
                     }
                 }
+                c.close();
             }
         }));
         mapping.put("id_cond_pagto", new EntityFieldExtender(R.id.edtCondPagto, this, CondicaoPagamentoManagerActivity.class, () -> {
@@ -152,6 +153,7 @@ public class PedidoRegisterActivity extends RegisterActivity {
                         ((EntityFieldExtender) fieldExtenderMap.get(R.id.edtFmPagto)).customFilter = " and '" + fmPagto.replace("'", "''") + "' like '%[" + condPagto.replace("'", "''") + ".' || tb_fm_pagto.id_fm_pagto || ']%' ";
                     }
                 }
+                c.close();
             }
         }));
         mapping.put("id_fm_pagto", new EntityFieldExtender(R.id.edtFmPagto, this, FormaPagamentoManagerActivity.class));
@@ -307,7 +309,7 @@ public class PedidoRegisterActivity extends RegisterActivity {
         boolean r = super.onCreateOptionsMenu(menu);
 
         // Só permite salvar se a situação for pendente
-        if (this.getIntent().getIntExtra("REGISTER_MODE", 100) == 200 && getValueOfControl(R.id.edtSit) != "P") {
+        if (this.getIntent().getIntExtra("REGISTER_MODE", 100) == 200 && !"P".equals(getValueOfControl(R.id.edtSit))) {
             menuItemSave.setVisible(false);
         }
 
@@ -350,6 +352,6 @@ public class PedidoRegisterActivity extends RegisterActivity {
     }
 
     public boolean pedidoPendente() {
-        return getValueOfControl(R.id.edtSit) == "P";
+        return "P".equals(getValueOfControl(R.id.edtSit));
     }
 }

@@ -15,11 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +73,17 @@ public class ConfigTest extends AppTest {
         assertEquals(config.getDatabasePath("db_neo").length(), backups[0].length());
         TextView snackbar = config.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Backup efetuado com sucesso!\n" + backups[0].getPath(), snackbar.getText().toString());
+    }
+
+    @Test
+    public void failedBackupClosesItsProgressAndSaysSo() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConfigActivity config = openConfig(home);
+        assertTrue(config.getDatabasePath("db_neo").delete());
+        click(config, 3);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TextView snackbar = config.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        assertTrue(snackbar.getText().toString().startsWith("Falha no backup: "));
     }
 }

@@ -153,5 +153,10 @@ public class ErpApiTest extends AppTest {
         waitFor(() -> none.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, none.findViewById(R.id.txtMsg).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.listView).getVisibility());
+
+        AppConfig.NEO_ERP_API_KEY = "outra-chave";
+        CtListActivity refused = Robolectric.buildActivity(CtListActivity.class, new Intent().putExtra("ID_PART", "201")).setup().get();
+        waitFor(() -> refused.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Não foi possível buscar os títulos"));
     }
 }
