@@ -1,7 +1,9 @@
 package com.neo;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.neo.model.database.DbHelper;
 import com.neo.util.AppConfig;
@@ -39,6 +41,28 @@ public class HomeTest extends AppTest {
             home.onOptionsItemSelected(new RoboMenuItem(actions[i]));
             Intent started = shadowOf(home).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+    }
+
+    /**
+     * A left-over table makes the create script fail and a missing tb_item the upgrade to 20; each
+     * failed open keeps the old version, so the scripts run again on the next one.
+     */
+    @Test
+    public void failedCreateOrUpgradeKeepsTheOldVersion() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int version : new int[]{0, 19}) {
+            SQLiteDatabase old = a.openOrCreateDatabase("db_neo", 0, null);
+            exec(old, "create table if not exists tb_emp (id_emp integer primary key, nome text)");
+            old.setVersion(version);
+            old.close();
+            try {
+                db(a);
+            } catch (RuntimeException expected) {
+            }
+            old = a.openOrCreateDatabase("db_neo", 0, null);
+            assertEquals(version, old.getVersion());
+            old.close();
         }
     }
 }

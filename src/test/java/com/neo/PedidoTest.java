@@ -153,8 +153,8 @@ public class PedidoTest extends AppTest {
 
     @Test
     public void editedOrderKeepsItsItemsAndUnits() {
-        exec(db, ORDER_102, "insert into tb_ped_item (id_ped, id_ped_item, id_item, id_und_med, vl_qtd, vl_prc_unt, vl_tot)"
-                + " values (102, 102, 1, 'FD', 1, 150, 150), (102, 202, 2, 'UN', 2, 8.5, 17)");
+        exec(db, ORDER_102, "insert into tb_ped_item (id_ped, id_ped_item, id_item, id_und_med, vl_qtd, vl_prc_unt, vl_desc, vl_desc_perc, vl_tot)"
+                + " values (102, 102, 1, 'FD', 1, 150, 0, 0, 150), (102, 202, 2, 'UN', 2, 10, 3, 15, 17)");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         PedidoManagerFragment orders = (PedidoManagerFragment) home.getShownFragment();
         orders.listView.performItemClick(row(orders.listView, 0), 0, 102);
@@ -172,7 +172,7 @@ public class PedidoTest extends AppTest {
         assertTrue(form.isFinishing());
         assertEquals(1, count(db, "tb_ped", "id_ped = 102 and vl_tot = 150.3"));
         assertEquals(1, count(db, "tb_ped_item", "id_ped = 102 and id_item = 1 and id_und_med = 'FD'"));
-        assertEquals(1, count(db, "tb_ped_item", "id_ped = 102 and id_item = 2 and id_und_med = 'UN'"));
+        assertEquals(1, count(db, "tb_ped_item", "id_ped = 102 and id_item = 2 and id_und_med = 'UN' and vl_desc = 3 and vl_desc_perc = 15"));
         assertEquals(2, count(db, "tb_ped_item", null));
     }
 
@@ -232,5 +232,16 @@ public class PedidoTest extends AppTest {
         exec(db, "update tb_ped set sit_sinc = 'T' where id_ped = 302");
         returnResult(home, send);
         assertEquals("Enviado", text(row(orders.listView, 0), R.id.sit_ped));
+    }
+
+    @Test
+    public void aReusedOrderRowShowsItsOwnCheck() {
+        exec(db, ORDER_102, "insert into tb_ped (id_ped, id_cli, dt_ped, vl_tot, sit_sinc) values (202, 301, '" + TODAY + "', 50.5, 'P')");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PedidoManagerFragment orders = (PedidoManagerFragment) home.getShownFragment();
+        View first = row(orders.listView, 0);
+        ((CheckBox) first.findViewById(R.id.chkItem)).performClick();
+        View second = orders.listView.getAdapter().getView(1, first, orders.listView);
+        assertFalse(((CheckBox) second.findViewById(R.id.chkItem)).isChecked());
     }
 }

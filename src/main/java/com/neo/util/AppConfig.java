@@ -64,6 +64,7 @@ public class AppConfig {
             EST_CNF__MOB__ITEM_UND_PAD = AppConfig.getCnf_bool(context, "19007");
             ID_DEP = AppConfig.getCnf_int(context, "9006");
         }
+        estCurs.close();
     }
 
     /**
@@ -73,8 +74,10 @@ public class AppConfig {
         EstCnfDao estCnfDao = new EstCnfDao(context);
         String where = " and id_est = ? and id_cnf = ? ";
         Cursor estCnfCursor = estCnfDao.getList(where, new String[]{String.valueOf(AppConfig.ID_EST), id});
-        if (estCnfCursor.moveToFirst()) return Utils.cursorValue(estCnfCursor, "val");
-        return "";
+        String val = "";
+        if (estCnfCursor.moveToFirst()) val = Utils.cursorValue(estCnfCursor, "val");
+        estCnfCursor.close();
+        return val;
     }
 
     /**

@@ -75,6 +75,7 @@ public abstract class Dao {
                 else
                     map.put(cursor.getColumnName(i), cursor.getString(i));
         }
+        cursor.close();
         return map;
     }
 
@@ -216,6 +217,7 @@ public abstract class Dao {
         if (cursor.moveToFirst()) {
             q = cursor.getInt(0);
         }
+        cursor.close();
         return q;
     }
 

@@ -64,6 +64,8 @@ public class DbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e("DB", "Erro", e);
             Message.show(context, e.getMessage());
+            // Failing here rolls the creation back, so it is tried again on the next open.
+            throw new RuntimeException(e);
 
         } finally {
             try {
@@ -103,12 +105,16 @@ public class DbHelper extends SQLiteOpenHelper {
                         db.execSQL(s);
                     }
                     Log.d("DB", "Script executado " + script);
+                    reader.close();
                 }
             }
             Message.show(context, "Banco de dados atualizado com sucesso");
         } catch (Exception e) {
             Log.e("DB", "Erro", e);
             Message.show(context, e.getMessage());
+            // Failing here rolls the upgrade back and keeps the old version, so every script runs
+            // again on the next open.
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (is != null)
@@ -126,7 +132,7 @@ public class DbHelper extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = getReadableDatabase();
         // " where " is added only when where is non-empty and lacks the word "where".
-        String sql = "select max(" + fieldName + ")  from " + tableName + " " + ((where != null && where != "" && !where.toLowerCase().contains("where")) ? " where " : "") + where;
+        String sql = "select max(" + fieldName + ")  from " + tableName + " " + ((where != null && !where.isEmpty() && !where.toLowerCase().contains("where")) ? " where " : "") + (where != null ? where : "");
         Log.d("sql", sql);
         Cursor c = db.rawQuery(sql, null);
         int id = 0;
@@ -137,6 +143,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 id = c.getInt(0);
             } while (c.moveToNext());
         }
+        c.close();
         return id;
     }
 

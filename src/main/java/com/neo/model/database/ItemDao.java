@@ -242,6 +242,7 @@ public class ItemDao extends Dao {
 
             } while (cItem.moveToNext());
         }
+        cItem.close();
 
         return mResult.toArray(new String[0]);
     }

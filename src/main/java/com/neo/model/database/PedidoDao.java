@@ -100,6 +100,7 @@ import org.json.JSONObject;
         Map<String, Object> pedidoItem = pedidoItemDao.toMap(cItem);
         items.put(pedidoItem.get("id_ped_item").toString(), pedidoItem);
       }
+      cItem.close();
       
       result.put("items", items);
       Log.i("PEDIDO", result.toString());
@@ -148,6 +149,7 @@ import org.json.JSONObject;
         jsonItems.put(jsonVndItem);
         cursorItem.moveToNext();
       }
+      cursorItem.close();
       
       // Payload shape is {"entity": order, "tb_vnd_item": [items]}.
       JSONObject jsonResult = new JSONObject();
@@ -187,6 +189,8 @@ import org.json.JSONObject;
           
           if (checkedList.containsKey(id)) {
             chk.setChecked(checkedList.get(id));
+          } else {
+            chk.setChecked(false);
           }
           
           // The id is read from the tag at click time, so a recycled view records the order it

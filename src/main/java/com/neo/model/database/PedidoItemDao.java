@@ -119,6 +119,7 @@ import java.util.Arrays;
           tot += Utils.cursorDouble(c, "vl_tot");
         }
       }
+      c.close();
       return tot;
     }
     
@@ -143,8 +144,8 @@ import java.util.Arrays;
       deletePedItemTemp();
       
       String sql = 
-          " insert into tb_ped_item (id_ped, id_ped_item, id_item, id_und_med, vl_qtd, vl_prc_unt, vl_tot)" +
-          "  select -1, id_ped_item, id_item, id_und_med, vl_qtd, vl_prc_unt, vl_tot" +
+          " insert into tb_ped_item (id_ped, id_ped_item, id_item, id_und_med, vl_qtd, vl_prc_unt, vl_desc, vl_desc_perc, vl_tot)" +
+          "  select -1, id_ped_item, id_item, id_und_med, vl_qtd, vl_prc_unt, vl_desc, vl_desc_perc, vl_tot" +
           "  from tb_ped_item" +
           "  where id_ped = ?";
       

@@ -21,7 +21,7 @@ public class DateFieldExtender extends FieldExtender
      * The shown text is day/month/year; getSqlDate rewrites the same date as year-month-day.
      */
     final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-    final SimpleDateFormat sqlDateFormatter = new SimpleDateFormat ("yyyy-MM-dd",Locale.getDefault());
+    final SimpleDateFormat sqlDateFormatter = new SimpleDateFormat ("yyyy-MM-dd",Locale.US);
 
     public DateFieldExtender(int controlId, BaseActivity activity)
     {

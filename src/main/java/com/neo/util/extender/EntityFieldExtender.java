@@ -69,6 +69,7 @@ public class EntityFieldExtender extends FieldExtender
                 EditText edt = (EditText)activity.findViewById(controlId);
                 edt.setText(valueDescr);
             }
+            c.close();
 
             if (onSetValue!=null) onSetValue.run();
 
