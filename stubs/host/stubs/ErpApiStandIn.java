@@ -122,7 +122,7 @@ public class ErpApiStandIn {
         Map<String, String> params = new HashMap<>();
         if (q >= 0) for (String pair : target.substring(q + 1).split("&")) {
             int e = pair.indexOf('=');
-            if (e > 0) params.put(decode(pair.substring(0, e)), decode(pair.substring(e + 1)));
+            if (e > 0) params.put(decode(pair.substring(0, e).replace('+', ' ')), decode(pair.substring(e + 1).replace('+', ' ')));
         }
         String entity = path.startsWith("/api/") ? path.substring(5).replaceAll("/+$", "") : "";
         try {

@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,7 +202,7 @@ public class CtListActivity extends BaseActivity {
                     String filterString = NeoErpApiService.Filter.toString(filters.toArray(new NeoErpApiService.Filter[filters.size()]));
                     // Restricted to the given id_part with stat "P" and tp_ct "R", ordered by
                     // dt_venc.
-                    String q = "http://api.example/api/ct?filter=" + filterString + "&page=" + current_page.toString() + "&order=[{\"field\":\"dt_venc\"}]";
+                    String q = "http://api.example/api/ct?filter=" + URLEncoder.encode(filterString, "UTF-8") + "&page=" + current_page.toString() + "&order=" + URLEncoder.encode("[{\"field\":\"dt_venc\"}]", "UTF-8");
 
                     Log.i(TAG, q);
 

@@ -84,8 +84,8 @@ public class SincActivity extends BaseActivity implements ISincServiceActivity {
     private static String neoServiceReturn;
 
     /**
-     * Set only when the step chain passes 10; finishActions() reports failure while this is still
-     * false.
+     * Cleared when a run starts at step 0 and set only when the step chain passes 10;
+     * finishActions() reports failure while this is still false.
      */
     public boolean sincStatus = false;
 
@@ -154,9 +154,9 @@ public class SincActivity extends BaseActivity implements ISincServiceActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent i = new Intent();
         setResult(RESULT_OK, i);
+        super.onBackPressed();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class SincActivity extends BaseActivity implements ISincServiceActivity {
             String dtHrSincWeb = f.format(dtUltRec) + "000000000";
             progressUpdate("Ultima atualzacao: " + dtHrSincWeb);
 
-            FirebaseService.getInstance(this).getAll(entityName, dtHrSincWeb, GET_LIMIT, (dbList, isLast) -> {
+            FirebaseService.getInstance(this).getAll(entityName, dtHrSincWeb, null, GET_LIMIT, (dbList, isLast) -> {
                 if (dbList != null) {
                     dao.sincFirebase(dbList);
                 }
@@ -269,6 +269,7 @@ public class SincActivity extends BaseActivity implements ISincServiceActivity {
             FirebaseService.getInstance(this)
                             .insert(entityName, dao, c, ()-> sincActions(actionIndex + 1), listener);
         } else {
+            c.close();
             sincActions(actionIndex + 1);
         }
     }
@@ -278,6 +279,9 @@ public class SincActivity extends BaseActivity implements ISincServiceActivity {
      * Receiving off jumps to 9, and sending off walks 9, 10, 11 until the chain reaches the end.
      */
     public void sincActions(Integer stepSinc) {
+        // A run starts at step 0, so an earlier run's success does not carry over.
+        if (stepSinc == 0)
+            sincStatus = false;
 
         if ((chkRec.isChecked()) && stepSinc <= 8) {
             switch (stepSinc) {

@@ -23,11 +23,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.ErpApiStandIn;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +123,7 @@ public class ErpApiTest extends AppTest {
         int before = api.requests().size();
         run(sinc);
         List<String> second = api.requests().subList(before, api.requests().size());
-        assertTrue(second.stream().filter(r -> r.contains("/api/item?"))
+        assertTrue(second.stream().filter(r -> r.contains("/api/item?")).map(r -> URLDecoder.decode(r, UTF_8))
                 .allMatch(r -> r.contains("\"field\":\"dt_hr_ult_alt\",\"condition\":\">=\",\"value\":\"2026-03-01 10:20:00\"")));
         assertEquals(1, count(db, "tb_item", "id_item = 2 and descr = 'FEIJÃO PRETO 1KG'"));
         assertEquals(1, api.posted("vnd").size());

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.neo.service.firebase.FirebaseService;
 import com.neo.util.Utils;
 
 import org.junit.Test;
@@ -11,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -74,5 +77,27 @@ public class FirestoreSyncTest extends AppTest {
         assertEquals(1, sent[0]);
         assertEquals(1, sent[1]);
         assertEquals("10", descPerc[0]);
+    }
+
+    /**
+     * Pages of 2 over three documents that share one dt_hr_sinc_web, then no limit: each fetch
+     * hands on every document and tells its last page.
+     */
+    @Test
+    public void pagedFetchHandsOnEveryDocumentAndItsLastPage() {
+        for (String id : new String[]{"1", "2", "3"}) put("paged", id);
+        SincActivity sinc = Robolectric.buildActivity(SincActivity.class).setup().get();
+        for (int limit : new int[]{2, 0}) {
+            List<String> ids = new ArrayList<>();
+            boolean[] last = new boolean[1];
+            FirebaseService.getInstance(sinc).getAll("paged", "", null, limit, (list, isLast) -> {
+                if (list != null) list.forEach(document -> ids.add(document.getId()));
+                last[0] = isLast;
+                return true;
+            }, null);
+            idle();
+            assertEquals(List.of("1", "2", "3"), ids);
+            assertTrue(last[0]);
+        }
     }
 }

@@ -1,12 +1,11 @@
-// Stand-in for Cloud Firestore's query (see FirebaseFirestore): filters, orders and limits the
-// documents of one collection when get() runs. Each call returns a new query, as in Firestore.
+// Stand-in for Cloud Firestore's query (see FirebaseFirestore): filters, orders, pages and limits
+// the documents of one collection when get() runs. Each call returns a new query, as in Firestore.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -17,6 +16,7 @@ public class Query {
     private final List<Predicate<Map<String, Object>>> filters = new ArrayList<>();
     private final List<String> orderFields = new ArrayList<>();
     private long limit = -1;
+    private DocumentSnapshot startAfter;
 
     Query(Map<String, Map<String, Object>> documents) {
         this.documents = documents;
@@ -27,6 +27,7 @@ public class Query {
         query.filters.addAll(filters);
         query.orderFields.addAll(orderFields);
         query.limit = limit;
+        query.startAfter = startAfter;
         return query;
     }
 
@@ -52,6 +53,15 @@ public class Query {
         return query;
     }
 
+    /**
+     * Goes on after this document in the query's order.
+     */
+    public Query startAfter(DocumentSnapshot document) {
+        Query query = copy();
+        query.startAfter = document;
+        return query;
+    }
+
     public Query limit(long limit) {
         Query query = copy();
         query.limit = limit;
@@ -67,14 +77,25 @@ public class Query {
                 }
             }
         }
-        for (int i = orderFields.size() - 1; i >= 0; i--) {
-            String field = orderFields.get(i);
-            result.sort(Comparator.comparing((DocumentSnapshot document) -> document.get(field), Query::compare));
+        result.sort(this::inOrder);
+        if (startAfter != null) {
+            result.removeIf(document -> inOrder(document, startAfter) <= 0);
         }
         if (limit >= 0 && result.size() > limit) {
             result = new ArrayList<>(result.subList(0, (int) limit));
         }
         return Tasks.forResult(new QuerySnapshot(result));
+    }
+
+    /**
+     * By the order fields, then, as in Firestore, by the document id.
+     */
+    private int inOrder(DocumentSnapshot a, DocumentSnapshot b) {
+        for (String field : orderFields) {
+            int c = compare(a.get(field), b.get(field));
+            if (c != 0) return c;
+        }
+        return a.getId().compareTo(b.getId());
     }
 
     /**

@@ -112,7 +112,7 @@ public class FirebaseService {
         }
     }
 
-    public void getAll(String entityName, String dtHrSincWeb, Integer limit,
+    public void getAll(String entityName, String dtHrSincWeb, DocumentSnapshot startAfter, Integer limit,
                        IFirebaseProcessData firebaseProcessData, Runnable onError){
         OnCompleteListener<QuerySnapshot> onComplete = (task) -> {
 
@@ -134,12 +134,12 @@ public class FirebaseService {
                     boolean _continue = true;
 
                     if (firebaseProcessData != null)
-                        _continue = firebaseProcessData.processData(list, _count < limit);
+                        _continue = firebaseProcessData.processData(list, limit <= 0 || _count < limit);
 
-                    // A full page means there may be more: fetch the next one after the last item
+                    // A full page means there may be more: fetch the next one after the last item, so
+                    // the documents that share its dt_hr_sinc_web are not skipped
                     if (_continue && (_count == limit)) {
-                        String _dtHrSincWeb = lastItem.getString("dt_hr_sinc_web");
-                        getAll(entityName, _dtHrSincWeb, limit, firebaseProcessData, onError);
+                        getAll(entityName, dtHrSincWeb, lastItem, limit, firebaseProcessData, onError);
                     }
                 }
                 else {
@@ -161,6 +161,8 @@ public class FirebaseService {
             Query query = ref.orderBy("dt_hr_sinc_web");
             if ((dtHrSincWeb != null) && !dtHrSincWeb.isEmpty())
                 query = query.whereGreaterThan("dt_hr_sinc_web", dtHrSincWeb);
+            if (startAfter != null)
+                query = query.startAfter(startAfter);
             if (limit > 0) {
                 query = query.limit(limit);
             }

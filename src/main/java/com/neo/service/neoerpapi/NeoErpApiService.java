@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,6 +46,8 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
     protected ISincServiceActivity activity;
     public static final String TAG = "NEO_ERP_API";
     public static NeoErpApiService instance;
+    // Set by a fetch or send that fails, so the run does not end as a success.
+    private boolean failed = false;
 
     public  interface OnSendEntity {
         void run(Dao dao, Cursor cursor);
@@ -184,14 +187,16 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
                         ((entityUrl.contains("?")) ? "&" : "?") +
                         "page=" + atualPag.toString() +
                         (( filterList.isEmpty() ) ? "" :
-                                "&filter=" + Filter.toString(filterList.toArray(new Filter[filterList.size()])) )+
-                        "&order=[{\"field\":\"dt_hr_ult_alt\"}]" ;
+                                "&filter=" + URLEncoder.encode(Filter.toString(filterList.toArray(new Filter[filterList.size()])), "UTF-8") )+
+                        "&order=" + URLEncoder.encode("[{\"field\":\"dt_hr_ult_alt\"}]", "UTF-8");
                 Log.i(TAG, url);
                 HttpURLConnection connection = this.getConnection(url, "GET");
                 InputStream inputStream = connection.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String r =  bufferedReader.readLine();
+                bufferedReader.close();
+                connection.disconnect();
                 JSONObject json = new JSONObject(r);
                 atualPag = json.getInt("current_page");
                 lastPag = json.getInt("last_page");
@@ -219,6 +224,7 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
         }
         catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
+            failed = true;
         }
     }
 
@@ -274,15 +280,20 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
                 } else {
                     publishProgress(description + " - erro: " + connection.getResponseMessage());
                     Log.i(TAG, connection.getResponseMessage());
+                    failed = true;
                 }
+                outputStream.close();
+                connection.disconnect();
 
                 cursor.moveToNext();
             }
+            cursor.close();
 
             publishProgress(description + ": " + String.valueOf(rowCount) + " registros");
 
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
+            failed = true;
         }
     }
 
@@ -310,7 +321,7 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
     @Override
     protected void onProgressUpdate(String... values) {
         if (values.length == 1 && values[0].equals("finish")) {
-            activity.finishActions(true);
+            activity.finishActions(!failed);
         } else {
             activity.progressUpdate(values);
         }
