@@ -1,6 +1,7 @@
 // The host's part, for a local run: starts the ERP API stand-in on this machine, points the app at
-// it through the JVM's proxy setting, runs the launcher activity under Robolectric and writes a
-// screenshot of the home screen to target/home.png. Run it with the README's start command.
+// it through the JVM's proxy setting and trusts its certificate, runs the launcher activity under
+// Robolectric and writes a screenshot of the home screen to target/home.png. Run it with the
+// README's start command.
 package stubs;
 
 import android.graphics.Bitmap;
@@ -21,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +35,9 @@ public class AppHost {
     @Test
     public void startApp() throws Exception {
         ErpApiStandIn api = new ErpApiStandIn(new File("stubs/erp-data"), "demo-key");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.start()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(api.start()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ErpApiStandIn.clientSocketFactory());
         // The settings a user types in the settings screen, so that the app's sync reaches it.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("NEO_ERP_API_KEY", "demo-key").putString("NEO_ERP_API_ID_EMP", "1").commit();

@@ -1,7 +1,8 @@
 // Stand-in for the company's ERP HTTP API, used for tests and local runs; it is not the real API.
 // It serves the JSON arrays of a data folder (filtered, ordered and paged), keeps POSTed bodies in
 // memory and serves files for arq/download. It sits on a plain ServerSocket because the app reaches
-// it through the JVM proxy settings with absolute, unencoded URLs that com.sun.net.httpserver rejects.
+// it through the JVM proxy settings: HTTPS comes as a CONNECT tunnel, which it answers itself with
+// TLS and a certificate for the API's hosts that it makes with the JDK's keytool.
 package stubs;
 
 import org.json.JSONArray;
@@ -14,7 +15,17 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.*;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import static java.nio.charset.StandardCharsets.*;
 
@@ -31,6 +42,7 @@ public class ErpApiStandIn {
     private final Map<String, List<JSONObject>> posted = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private ServerSocket server;
+    private static SSLContext tls;
 
     public ErpApiStandIn(File dataDir, String apiKey) {
         this.dataDir = dataDir;
@@ -67,6 +79,47 @@ public class ErpApiStandIn {
         t.start();
     }
 
+    /**
+     * One self-signed certificate per JVM, for the hosts the app calls; the context serves the
+     * tunnels and, as the client's, trusts that certificate alone. It takes the JVM's providers:
+     * under Robolectric, SunJSSE's sockets fail beside Conscrypt.
+     */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = new File(Files.createTempDirectory("erp-api-stand-in").toFile(), "tls.p12");
+            store.deleteOnExit();
+            store.getParentFile().deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "erp", "-keyalg", "EC", "-dname", "CN=api.vendor.example", "-validity", "30",
+                    "-ext", "SAN=dns:api.vendor.example,dns:api.example", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "stand-in").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) { keys.load(in, "stand-in".toCharArray()); }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, "stand-in".toCharArray());
+            X509Certificate certificate = (X509Certificate) keys.getCertificate("erp");
+            TrustManager trustIt = new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    checkServerTrusted(chain, authType);
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    if (chain.length == 0 || !chain[0].equals(certificate)) throw new CertificateException("not the stand-in's certificate");
+                }
+
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[]{certificate}; }
+            };
+            tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), new TrustManager[]{trustIt}, null);
+        }
+        return tls;
+    }
+
+    /** For HttpsURLConnection.setDefaultSSLSocketFactory in the app's JVM. */
+    public static SSLSocketFactory clientSocketFactory() throws Exception { return tls().getSocketFactory(); }
+
     public void stop() { try { if (server != null) server.close(); } catch (IOException ignored) { } }
 
     public JSONArray data(String entity) { return data.get(entity); }
@@ -88,6 +141,13 @@ public class ErpApiStandIn {
             for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
                 int c = h.indexOf(':');
                 if (c > 0) headers.put(h.substring(0, c).trim().toLowerCase(Locale.ROOT), h.substring(c + 1).trim());
+            }
+            if (line.startsWith("CONNECT ")) {
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+                SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(s, "127.0.0.1", s.getPort(), true);
+                tunnel.setUseClientMode(false);
+                handle(tunnel);
+                return;
             }
             int a = line.indexOf(' '), b = line.lastIndexOf(' ');
             Resp r;

@@ -202,7 +202,7 @@ public class CtListActivity extends BaseActivity {
                     String filterString = NeoErpApiService.Filter.toString(filters.toArray(new NeoErpApiService.Filter[filters.size()]));
                     // Restricted to the given id_part with stat "P" and tp_ct "R", ordered by
                     // dt_venc.
-                    String q = "http://api.example/api/ct?filter=" + URLEncoder.encode(filterString, "UTF-8") + "&page=" + current_page.toString() + "&order=" + URLEncoder.encode("[{\"field\":\"dt_venc\"}]", "UTF-8");
+                    String q = "https://api.example/api/ct?filter=" + URLEncoder.encode(filterString, "UTF-8") + "&page=" + current_page.toString() + "&order=" + URLEncoder.encode("[{\"field\":\"dt_venc\"}]", "UTF-8");
 
                     Log.i(TAG, q);
 

@@ -27,6 +27,8 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stubs.ErpApiStandIn;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -45,15 +47,16 @@ public class ErpApiTest extends AppTest {
     @Before
     public void startApi() throws Exception {
         api = new ErpApiStandIn(new File("stubs/erp-data"), "chave-erp");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.start()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(api.start()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ErpApiStandIn.clientSocketFactory());
     }
 
     @After
     public void stopApi() {
         api.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class NeoErpApiService extends AsyncTask<String, String, Object> {
 
 
-    public static final String NEO_ERP_API_URL = "http://api.vendor.example/api/";
+    public static final String NEO_ERP_API_URL = "https://api.vendor.example/api/";
 
     protected ISincServiceActivity activity;
     public static final String TAG = "NEO_ERP_API";
