@@ -42,8 +42,9 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
         toolbar.setTitle("Configurações");
         int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2.0, getResources().getDisplayMetrics());
         int horizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2.0, getResources().getDisplayMetrics());
-        // The margin is already in pixels, so only the 30 is converted from dp.
-        int top = (int) getResources().getDimension(R.dimen.activity_vertical_margin) + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+        // The margin is already in pixels; adding 30 and converting again as dp scales the total
+        // by density.
+        int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) getResources().getDimension(R.dimen.activity_vertical_margin) + 30, getResources().getDisplayMetrics());
         getListView().setPadding(horizontal, top, horizontal, bottom);
         // The request does not wait for an answer. If storage is denied, the backup's
         // FileOutputStream throws into the catch.
