@@ -320,9 +320,9 @@ public class PedidoRegisterActivity extends RegisterActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 101 returns from item editing, so the item list and the totals are
+        // The find request code returns from item editing, so the item list and the totals are
         // reloaded.
-        if (requestCode == 101) {
+        if (requestCode == ManagerActivity.MANAGER_MODE_FIND) {
             itemFragment.getAll();
             updateSubTotPed();
         }

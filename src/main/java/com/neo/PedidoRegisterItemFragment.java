@@ -35,11 +35,11 @@ public class PedidoRegisterItemFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         PedidoRegisterActivity activity = (PedidoRegisterActivity) masterActivity;
 
-        // Started from the activity, whose onActivityResult reloads the items on code 101.
+        // Started from the activity, whose onActivityResult reloads the items on this request code.
         getRootView().findViewById(R.id.btnAddItem).setOnClickListener(view -> {
             Intent i = new Intent(activity, ItemManagerActivity.class);
             i.putExtra(ManagerActivity.MANAGER_MODE, ManagerActivity.MANAGER_MODE_FIND);
-            activity.startActivityForResult(i, 101);
+            activity.startActivityForResult(i, ManagerActivity.MANAGER_MODE_FIND);
         });
 
         // The row id is the item's id_ped_item.

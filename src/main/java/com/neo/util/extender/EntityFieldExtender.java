@@ -91,12 +91,12 @@ public class EntityFieldExtender extends FieldExtender
             @Override
             public void run() {
                 Intent i = new Intent(activity, managerClass);
-                i.putExtra("MANAGER_MODE", 101);
-                i.putExtra("MANAGER_FIND_CONTROL_ID", controlId);
+                i.putExtra(ManagerActivity.MANAGER_MODE, ManagerActivity.MANAGER_MODE_FIND);
+                i.putExtra(ManagerActivity.MANAGER_FIND_CONTROL_ID, controlId);
                 // customFilter is read when the search opens, so changes made after apply take
                 // effect.
-                i.putExtra("MANAGER_CUSTOM_FILTER", customFilter);
-                activity.startActivityForResult(i, 101);
+                i.putExtra(ManagerActivity.MANAGER_CUSTOM_FILTER, customFilter);
+                activity.startActivityForResult(i, ManagerActivity.MANAGER_MODE_FIND);
             }
         };
         edt.setOnClickListener(new View.OnClickListener() {
@@ -122,9 +122,9 @@ public class EntityFieldExtender extends FieldExtender
 
     public void onActivityResult(Intent data) {
         // Missing extras come back as null, so valueId may be null after a result.
-        valueId = data.getStringExtra("MANAGER_FIND_ID");
-        valueDescr = data.getStringExtra("MANAGER_FIND_DESCR");
-        valueBundle = data.getBundleExtra("MANAGER_FIND_BUNDLE");
+        valueId = data.getStringExtra(ManagerActivity.MANAGER_FIND_ID);
+        valueDescr = data.getStringExtra(ManagerActivity.MANAGER_FIND_DESCR);
+        valueBundle = data.getBundleExtra(ManagerActivity.MANAGER_FIND_BUNDLE);
         EditText edt = (EditText)activity.findViewById(controlId);
         edt.setText(valueDescr);
         if (onSetValue!=null) onSetValue.run();
