@@ -4,10 +4,8 @@ import android.os.Bundle;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.neo.model.database.ClienteDao;
 import com.neo.util.AppConfig;
@@ -105,19 +103,19 @@ public class ClienteRegisterActivity extends RegisterActivity {
                 }
                 if (position == 0 || position == 2) {
                     textWatcher = Mask.insert("###.###.###-##", cpf);
-                    ((TextView) ClienteRegisterActivity.this.findViewById(R.id.lblRazSoc)).setVisibility(View.GONE);
-                    ((EditText) ClienteRegisterActivity.this.findViewById(R.id.edtRazSoc)).setVisibility(View.GONE);
+                    ClienteRegisterActivity.this.findViewById(R.id.lblRazSoc).setVisibility(View.GONE);
+                    ClienteRegisterActivity.this.findViewById(R.id.edtRazSoc).setVisibility(View.GONE);
                 } else if (position == 1) {
                     textWatcher = Mask.insert("##.###.###/####-##", cpf);
-                    ((TextView) ClienteRegisterActivity.this.findViewById(R.id.lblRazSoc)).setVisibility(View.VISIBLE);
-                    ((EditText) ClienteRegisterActivity.this.findViewById(R.id.edtRazSoc)).setVisibility(View.VISIBLE);
+                    ClienteRegisterActivity.this.findViewById(R.id.lblRazSoc).setVisibility(View.VISIBLE);
+                    ClienteRegisterActivity.this.findViewById(R.id.edtRazSoc).setVisibility(View.VISIBLE);
                 }
                 cpf.addTextChangedListener(textWatcher);
             }
             public void onNothingSelected(AdapterView<?> parentView) {
             }
         });
-        ((Button) findViewById(R.id.btnSave2)).setOnClickListener(view -> actionSave());
+        findViewById(R.id.btnSave2).setOnClickListener(view -> actionSave());
     }
 
     public boolean validate() {

@@ -12,7 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,7 +84,7 @@ public class PedidoRegisterActivity extends RegisterActivity {
             }
         });
 
-        ((Button) findViewById(R.id.btnSave2)).setOnClickListener((View v) -> {
+        findViewById(R.id.btnSave2).setOnClickListener((View v) -> {
             actionSave();
         });
 

@@ -20,7 +20,7 @@ public class FieldExtender
 
         // Registers this extender in the activity's map under controlId.
         activity.getFieldExtenderMap().put(controlId, this);
-        view = (View)activity.findViewById(controlId);
+        view = activity.findViewById(controlId);
 
         // apply runs inside the base constructor, before subclass field initializers and
         // constructor bodies, so overrides must not rely on them at that point.
