@@ -42,9 +42,8 @@ public class AppConfig {
 
         //atualiza dados do est_cnf
         EstDao estDao = new EstDao(context);
-        estDao.getCount();
         String where = " and id_est = ?";
-        Cursor estCurs = new EstDao(context).getList(where,new String[] {"%", String.valueOf(ID_EST)});
+        Cursor estCurs = estDao.getList(where,new String[] {"%", String.valueOf(ID_EST)});
         // With no est row for ID_EST, every field keeps its previous or default value.
         if (estCurs.moveToFirst()) {
             // An absent seq_inc column leaves INC_EST unchanged; a null or empty value makes
@@ -94,8 +93,7 @@ public class AppConfig {
     public static int getCnf_int(Context context, String id) {
         String val = AppConfig.getCnf(context, id);
         if (val.isEmpty()) return 0;
-        Integer ret = Integer.valueOf(val);
-        return ret;
+        return Integer.valueOf(val);
     }
 
 }

@@ -72,9 +72,7 @@ public class Utils {
      */
     public static Date strToDate(String value){
         try {
-            Date dt =  dateFormat.parse(value);
-
-            return dt;
+            return dateFormat.parse(value);
 
         } catch (Exception ex){
             Log.e("erro","erro",ex);
@@ -85,9 +83,7 @@ public class Utils {
     public static Date strToDate(String value, String pattern){
         SimpleDateFormat df = new SimpleDateFormat(pattern);
         try {
-            Date dt =  df.parse(value);
-
-            return dt;
+            return df.parse(value);
 
         } catch (Exception ex){
             Log.e("erro","erro",ex);
@@ -100,9 +96,7 @@ public class Utils {
         SimpleDateFormat  df = new SimpleDateFormat(pattern);
         try{
 
-            String dt = df.format(value);
-
-            return dt;
+            return df.format(value);
         } catch (Exception ex){
             Log.e("erro","erro",ex);
             return null;

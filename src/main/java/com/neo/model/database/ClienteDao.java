@@ -66,7 +66,7 @@ public class ClienteDao extends Dao {
     public void sinc(String id, ContentValues c) {
         // A received record replaces the local row whole, by a delete on id_part followed by an
         // insert. Local columns missing from c are not kept.
-        DbHelper.getInstance(context).getDb().execSQL("delete from " + "tb_part" + " where " + "id_part" + " = ?", new String[]{id});
+        DbHelper.getInstance(context).getDb().execSQL("delete from tb_part where id_part = ?", new String[]{id});
         DbHelper.getInstance(context).getDb().insert("tb_part", null, c);
     }
 

@@ -39,21 +39,17 @@ public abstract class Dao {
     }
 
     public Cursor loadAll(String where, String[] filters) {
-        Cursor cursor = DbHelper.getInstance(context).getDb().query(tableName, null,
+        return DbHelper.getInstance(context).getDb().query(tableName, null,
                 where,
                 filters,
                 null, null, null);
-
-        return cursor;
     }
 
     public Cursor findById(String id) {
-        Cursor cursor = DbHelper.getInstance(context).getDb().query(tableName, null,
+        return DbHelper.getInstance(context).getDb().query(tableName, null,
                 getTableName() + "." + getPkFieldName() + " = ?",
                 new String[]{id},
                 null, null, null);
-
-        return cursor;
     }
 
     public void execSql(String sql, Object[] params) {
@@ -141,8 +137,7 @@ public abstract class Dao {
     public String getIgnoreAccentsColumn(String field) {
         // Lowercases first, then strips only the listed lowercase accents. Other accented letters
         // stay as they are.
-        String sql = "replace(replace(replace(replace(replace(replace(replace(replace(replace(replace(replace(lower(" + field + "), 'á','a'), 'ã','a'), 'â','a'), 'é','e'), 'ê','e'), 'í','i'), 'ó','o') ,'õ','o') ,'ô','o'),'ú','u'), 'ç','c')";
-        return sql;
+        return "replace(replace(replace(replace(replace(replace(replace(replace(replace(replace(replace(lower(" + field + "), 'á','a'), 'ã','a'), 'â','a'), 'é','e'), 'ê','e'), 'í','i'), 'ó','o') ,'õ','o') ,'ô','o'),'ú','u'), 'ç','c')";
     }
 
     public Cursor getList(String filter, String[] filterValues) {
@@ -155,7 +150,6 @@ public abstract class Dao {
      * those in filter.
      */
     public Cursor getList(String filter, String[] filterValues, int qty) {
-        Cursor cursor = null;
         String sql = getSqlList(filter);
         Log.d("sql", sql);
         for(String val : filterValues)
@@ -163,8 +157,7 @@ public abstract class Dao {
         if (qty > -1) {
             sql += " limit " + String.valueOf(qty);
         }
-        cursor = DbHelper.getInstance(context).getDb().rawQuery(sql, filterValues);
-        return cursor;
+        return DbHelper.getInstance(context).getDb().rawQuery(sql, filterValues);
     }
 
     /**
@@ -254,8 +247,7 @@ public abstract class Dao {
     public void onSincNeoErpApiItem(JSONObject item) throws Exception {}
 
     public ContentValues jsonToDb(JSONObject item) throws Exception {
-        ContentValues c = Utils.jsonToContentValues(item, getSincColumns());
-        return c;
+        return Utils.jsonToContentValues(item, getSincColumns());
     }
 
     /**
@@ -278,8 +270,7 @@ public abstract class Dao {
     }
     public ContentValues firebaseDocToDb(DocumentSnapshot item)
     {
-        ContentValues c = Utils.firebaseDocToContentValues(item, getSincColumns());
-        return c;
+        return Utils.firebaseDocToContentValues(item, getSincColumns());
     }
     public void onSincFirebaseItem(DocumentSnapshot item) {}
 

@@ -22,12 +22,11 @@ public class EmpDao extends Dao {
     public String getSqlList(String where) {
         // The only placeholder is the accent-free name search. where is appended after it, so it
         // must be empty or start with "and".
-        String sql = " select * from tb_emp " +
+        return " select * from tb_emp " +
                  " where " +
                  getIgnoreAccentsColumn("nome") + " like ? " +     // consulta
                 where +
                 " order by nome ";
-        return sql;
     }
 
     @Override

@@ -21,11 +21,10 @@ public class EstCnfDao extends Dao {
     @Override
     public String getSqlList(String filter) {
         // "1 = 1" lets filter start with "and". The query has no placeholders of its own.
-        String sql = " select * from tb_est_cnf " +
+        return " select * from tb_est_cnf " +
                 " where 1 = 1 " +
                 filter +
                 " order by id_cnf ";
-        return sql;
     }
 
     @Override

@@ -19,12 +19,11 @@ public class EstDao extends Dao {
     public String getSqlList(String where) {
         // The only placeholder is the accent-free description search. where follows it, so it must
         // be empty or start with "and".
-        String sql = " select * from tb_est " +
+        return " select * from tb_est " +
                 " where " +
                 getIgnoreAccentsColumn("descr") + " like ? " +     // consulta
                 where +
                 " order by descr ";
-        return sql;
     }
 
     @Override

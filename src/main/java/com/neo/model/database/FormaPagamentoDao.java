@@ -23,7 +23,7 @@ public class FormaPagamentoDao extends Dao {
     public String getSqlList(String where) {
         // The _id and _description aliases are the columns getListAdapter binds. The only
         // placeholder is the description search.
-        String sql = " select * " +
+        return " select * " +
                 " , id_fm_pagto as _id " +
                 " , descr as _description1 " +
                 " , '' as _description2 " +
@@ -33,7 +33,6 @@ public class FormaPagamentoDao extends Dao {
                 getIgnoreAccentsColumn("descr") + " like ? " +     // consulta
                 where +
                 " order by descr ";
-        return sql;
     }
 
     @Override

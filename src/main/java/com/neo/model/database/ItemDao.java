@@ -105,11 +105,10 @@ public class ItemDao extends Dao {
         Cursor c = getList(filter, values);
 
         // The `from` column names and `to` view ids pair up by position.
-        SimpleCursorAdapter adapter = new ItemAdapter(
+        return new ItemAdapter(
                 context, R.layout.item_list, c,
                 new String[]{"id_item", "descr", "id_und_med", "vl_prc_vnd", "cd_ref"},
                 new int[]{R.id.id_item, R.id.descr, R.id.id_und_med, R.id.vl_prc_vnd, R.id.cd_ref}, 0);
-        return adapter;
     }
 
     @Override

@@ -45,13 +45,11 @@ public class FirebaseService {
     }
 
     public FirebaseOptions getFirebaseOptions() {
-        FirebaseOptions options = new FirebaseOptions.Builder()
+        return new FirebaseOptions.Builder()
                 .setApplicationId(AppConfig.FIREBASE_PROJ_ID)
                 .setProjectId(AppConfig.FIREBASE_PROJ_ID)
                 .setApiKey(AppConfig.FIREBASE_API_KEY)
                 .build();
-
-        return options;
     }
 
     public void auth(Runnable onSuccess, Runnable onError){
@@ -86,8 +84,7 @@ public class FirebaseService {
 
     public CollectionReference getCollection( String entityName) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        CollectionReference ref = db.collection(entityName);
-        return ref;
+        return db.collection(entityName);
     }
 
     public void getAll(

@@ -58,7 +58,6 @@ public class EntityFieldExtender extends FieldExtender
             // managerClass must be a ManagerActivity with a public no-arg constructor; the
             // instance only supplies its dao.
             ManagerActivity manager = (ManagerActivity)managerClass.newInstance();
-            manager.getDao();
             // Bind arguments go in order, "%" then v, so v fills the primary-key placeholder added
             // here.
             Cursor c = manager.getDao().getList(" and "+manager.getDao().getTableName()+"."+manager.getDao().getPkFieldName()+ " = ?", new String[]{"%",v});
