@@ -228,13 +228,13 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
         }
     }
 
-    public void sendEntity(String description, String entityUrl, Dao dao, String prefDtHrUltRec,
-                           String filter, OnSendEntity onSendEnttiy) {
+    public void sendEntity(String description, String entityUrl, Dao dao, String prefDtHrUltEnv,
+                           String filter, OnSendEntity onSendEntity) {
         List<String> filterArgs = new ArrayList<>();
         filterArgs.add("%");
 
-        if (!prefDtHrUltRec.isEmpty()) {
-            String dtHrUltSincStr = activity.getPreferences().getString(prefDtHrUltRec, "");
+        if (!prefDtHrUltEnv.isEmpty()) {
+            String dtHrUltSincStr = activity.getPreferences().getString(prefDtHrUltEnv, "");
             Date dtHrUltSinc = Utils.strToDate(dtHrUltSincStr, "dd/MM/yyyy HH:mm:ss");
             if (!dtHrUltSincStr.isEmpty()) {
                 filter += " and " + dao.getTableName() + ".dt_hr_ult_alt >= ? ";
@@ -267,16 +267,16 @@ public class NeoErpApiService extends AsyncTask<String, String, Object> {
 
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    if (!prefDtHrUltRec.isEmpty()) {
+                    if (!prefDtHrUltEnv.isEmpty()) {
                         String recDtHrUltAlt = Utils.cursorValue(cursor, "dt_hr_ult_alt");
                         Date dateUltAlt = Utils.strToDate(recDtHrUltAlt, "yyyy-MM-dd HH:mm:ss");
                         recDtHrUltAlt = Utils.dateToStr(dateUltAlt, "dd/MM/yyyy HH:mm:ss");
                         SharedPreferences.Editor editor = activity.getPreferences().edit();
-                        editor.putString(prefDtHrUltRec, recDtHrUltAlt);
+                        editor.putString(prefDtHrUltEnv, recDtHrUltAlt);
                         editor.apply();
                     }
-                    if (onSendEnttiy != null)
-                        onSendEnttiy.run(dao, cursor);
+                    if (onSendEntity != null)
+                        onSendEntity.run(dao, cursor);
                 } else {
                     publishProgress(description + " - erro: " + connection.getResponseMessage());
                     Log.i(TAG, connection.getResponseMessage());
