@@ -55,9 +55,9 @@ public class DbHelper extends SQLiteOpenHelper {
                 Log.d(null, s);
                 db.execSQL(s);
             }
-            // The create script stands for version 9. Scripts 10 to 20 bring a fresh database up
-            // to DB_VERSION, so this upper bound moves with it.
-            onUpgrade(db, 9, 20);
+            // The create script stands for version 9. The scripts after it bring a fresh database
+            // up to DB_VERSION.
+            onUpgrade(db, 9, DB_VERSION);
             Log.d("DB", "Banco de dados criado com sucesso");
             Message.show(context, "Banco de dados criado com sucesso");
 
