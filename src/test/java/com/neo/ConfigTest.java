@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.neo.util.AppConfig;
 
@@ -71,8 +70,8 @@ public class ConfigTest extends AppTest {
                 .listFiles((dir, name) -> name.matches("db_neo_\\d\\d\\.\\d\\d\\.\\d{4}_\\d\\d\\.\\d\\d\\.\\d\\d\\.db"));
         assertEquals(1, backups.length);
         assertEquals(config.getDatabasePath("db_neo").length(), backups[0].length());
-        TextView snackbar = config.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        assertEquals("Backup efetuado com sucesso!\n" + backups[0].getPath(), snackbar.getText().toString());
+        assertEquals("Backup efetuado com sucesso!\n" + backups[0].getPath(),
+                text(config.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
     }
 
     @Test
@@ -83,7 +82,6 @@ public class ConfigTest extends AppTest {
         click(config, 3);
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        TextView snackbar = config.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        assertTrue(snackbar.getText().toString().startsWith("Falha no backup: "));
+        assertTrue(text(config.getWindow().getDecorView(), android.support.design.R.id.snackbar_text).startsWith("Falha no backup: "));
     }
 }
